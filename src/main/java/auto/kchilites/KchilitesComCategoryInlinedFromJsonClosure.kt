@@ -1,0 +1,6 @@
+package auto.kchilites
+
+import com.google.gson.reflect.TypeToken
+
+@Suppress("MemberVisibilityCanBePrivate")
+class KchilitesComCategoryInlinedFromJsonClosure : TypeToken<Map<*, *>>()

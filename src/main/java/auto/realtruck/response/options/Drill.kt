@@ -1,0 +1,6 @@
+package auto.realtruck.response.options
+
+data class Drill(
+    val options: List<Option>,
+    val type: String
+)

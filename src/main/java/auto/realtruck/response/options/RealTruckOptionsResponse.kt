@@ -1,0 +1,5 @@
+package auto.realtruck.response.options
+
+data class RealTruckOptionsResponse(
+    val drill: Drill
+)

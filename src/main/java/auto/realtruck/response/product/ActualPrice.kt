@@ -1,0 +1,6 @@
+package auto.realtruck.response.product
+
+data class ActualPrice(
+    val max: Int,
+    val min: Int
+)

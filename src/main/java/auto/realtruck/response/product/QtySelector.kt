@@ -1,0 +1,6 @@
+package auto.realtruck.response.product
+
+data class QtySelector(
+    val default: Int,
+    val enabled: Boolean
+)

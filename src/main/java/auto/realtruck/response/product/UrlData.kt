@@ -1,0 +1,6 @@
+package auto.realtruck.response.product
+
+data class UrlData(
+    val name: String,
+    val params: Params
+)

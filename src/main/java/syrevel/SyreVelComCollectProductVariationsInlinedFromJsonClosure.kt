@@ -1,0 +1,5 @@
+package syrevel
+
+import com.google.gson.reflect.TypeToken
+
+class SyreVelComCollectProductVariationsInlinedFromJsonClosure : TypeToken<Map<*, *>>()

@@ -1,0 +1,5 @@
+package util
+
+fun String.hello(cssSelector: String): String {
+    return "findElement(By.cssSelector(cssSelector)).text"
+}
