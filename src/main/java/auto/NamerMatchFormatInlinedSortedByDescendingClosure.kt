@@ -1,6 +1,6 @@
 package auto
 
-class NamerMatchFormatInlinedSortedByDescendingClosure : Comparator<Namer.Format> {
+internal class NamerMatchFormatInlinedSortedByDescendingClosure : Comparator<Namer.Format> {
 
     override fun compare(a: Namer.Format, b: Namer.Format): Int =
         b.selector.size.compareTo(a.selector.size)

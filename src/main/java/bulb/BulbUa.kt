@@ -18,7 +18,7 @@ object BulbUa {
     @JvmStatic
     fun main(args: Array<String>) {
         val links = links()
-        val collector = Collector {
+        val collector = Collector<String> {
             listOf(product(it))
         }
         val writer = Writer()

@@ -21,7 +21,7 @@ object ElectroMarketComUa {
 
     @JvmStatic
     fun main(args: Array<String>) {
-        val collector = Collector { listOf(product(it)) }
+        val collector = Collector<String> { listOf(product(it)) }
         val writer = Writer()
         if (args.getOrNull(0) == "xml") {
             lng = Language.RU

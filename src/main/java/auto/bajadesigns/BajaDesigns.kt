@@ -246,7 +246,7 @@ object BajaDesigns {
 				if ("Depth (in.)" in specs) {
 					val depth = specs["Depth (in.)"]!!.toFloat()
 					specs["Точный размер"] = "$length\" L x $height\" H x $depth\" D"
-					val size = specs["size"] ?: ""
+					val size = specs["Size"] ?: ""
 					if (size.isBlank()) specs["Size"] = "${round(length)} x ${round(height)}\""
 				} else specs["Точный размер"] = "$length\" L x $height\" H"
 			}

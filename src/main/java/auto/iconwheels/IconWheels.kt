@@ -22,7 +22,7 @@ object IconWheels {
             }
             .distinct()
 
-        val collector = Collector { listOf(product(it)) }
+        val collector = Collector<String> { listOf(product(it)) }
         val writer = Writer().forCars()
 
         writer.writeXlsx("icon-raw", collector.collectProducts(links))

@@ -231,7 +231,7 @@ object KchilitesCom {
                             .flatten()
                             .map(KchilitesComAutoClosure1x4)
                             .toList()
-                        url.forEach { sku.computeIfAbsent(it){ mutableSetOf() }.add("$year||$make||$m") }
+                        url.forEach { sku.computeIfAbsent(it as String){ mutableSetOf() }.add("$year||$make||$m") }
                     }
                 }
             }

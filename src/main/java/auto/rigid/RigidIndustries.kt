@@ -164,9 +164,9 @@ object RigidIndustries {
 	private fun loadItems(): Map<String, List<Product>> {
 		val links = Gson().fromJson<Map<String, List<String>>>(Util.readString("rigid.json"), RigidIndustriesLoadItemsInlinedFromJsonClosure().type)
 		val collector = Collector<Pair<String, String>> { product(it.first, it.second) }
-		collector.setRetryAmount(1)
+		collector.retryAmount(1)
 		val add = Util.readExcelRows("add-rigid.xlsx").associateBy { it["Part Number"] as String? }
-		collector.setThreads(10)
+		collector.threads(10)
 		var allItems = mutableMapOf<String, MutableList<Product>>()
 		for ((category, list) in links) {
 			val items = collector.collectProductsAsync(list.map { it to category })

@@ -119,13 +119,13 @@ class XmlReader() {
                 category = if (directCategory) tags["category"] ?: "" else readFullCategory(cats, categoryId(item)),
                 images = images(item),
                 description = description(item) ?: "",
-                priceBeforeDiscount = price(item) ?: "",
-                price = priceSpecial(item) ?: "",
+                price = price(item) ?: "",
+                priceSpecial = priceSpecial(item) ?: "",
                 sku = sku(item),
-                barcode = "",
-                inStock = available(item),
+                parent = "",
+                available = available(item),
                 specs = specs,
-                url = tags["url"] ?: ""
+                link = tags["url"] ?: ""
             )
         }
         return items

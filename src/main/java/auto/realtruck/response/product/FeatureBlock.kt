@@ -1,0 +1,3 @@
+package auto.realtruck.response.product
+
+class FeatureBlock

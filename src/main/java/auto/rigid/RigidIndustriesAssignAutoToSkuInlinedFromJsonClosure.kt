@@ -1,0 +1,5 @@
+package auto.rigid
+
+import com.google.gson.reflect.TypeToken
+
+class RigidIndustriesAssignAutoToSkuInlinedFromJsonClosure : TypeToken<Map<String, String>>()
