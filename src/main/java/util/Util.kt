@@ -52,13 +52,13 @@ object Util {
     fun remove(str: String, vararg remove: Char): String = str.filterNot { it in remove }
 
     @JvmName("removeExt")
-    fun String.remove(vararg remove: String, ignoreCase: Boolean = false): String = remove(this, *remove, ignoreCase = ignoreCase)
+    fun String.remove(vararg remove: String, ignoreCase: Boolean = false): String = Util.remove(this, *remove, ignoreCase = ignoreCase)
 
     @JvmName("removeExt")
-    fun String.remove(remove: String, ignoreCase: Boolean): String = remove(this, remove, ignoreCase)
+    fun String.remove(remove: String, ignoreCase: Boolean): String = Util.remove(this, remove, ignoreCase)
 
     @JvmName("removeExt")
-    fun String.remove(vararg remove: Char): String = remove(this, *remove)
+    fun String.remove(vararg remove: Char): String = Util.remove(this, *remove)
 
     fun count(str: String, char: Char): Int = str.count { it == char }
 
@@ -68,10 +68,10 @@ object Util {
         values.any { str.contains(it, ignoreCase) }
 
     @JvmName("containsAnyExt")
-    fun CharSequence.containsAny(values: Array<out CharSequence>, ignoreCase: Boolean = false): Boolean = containsAny(this, values, ignoreCase)
+    fun CharSequence.containsAny(values: Array<out CharSequence>, ignoreCase: Boolean = false): Boolean = Util.containsAny(this, values, ignoreCase)
 
     @JvmName("containsAnyVararg")
-    fun CharSequence.containsAny(vararg values: String, ignoreCase: Boolean = false): Boolean = containsAny(this, values, ignoreCase)
+    fun CharSequence.containsAny(vararg values: String, ignoreCase: Boolean = false): Boolean = Util.containsAny(this, values, ignoreCase)
 
     fun CharSequence.containsAny(values: Iterable<CharSequence>, ignoreCase: Boolean = false): Boolean =
         values.any { contains(it, ignoreCase) }
@@ -92,7 +92,7 @@ object Util {
     fun filterNotBlank(list: Iterable<String>): List<String> = list.filter { it.isNotBlank() }
 
     @JvmName("filterNotBlankExt")
-    fun Iterable<String>.filterNotBlank(): List<String> = filterNotBlank(this)
+    fun Iterable<String>.filterNotBlank(): List<String> = Util.filterNotBlank(this)
 
     fun joinToString(list: Iterable<*>, separator: Char = ','): String = list.joinToString(separator.toString())
 
@@ -123,7 +123,7 @@ object Util {
     }
 
     @JvmName("printExt")
-    fun <T> T.print(): T = print(this)
+    fun <T> T.print(): T = Util.print(this)
 
     /** Maps in parallel; the results come back in the order of the range */
     fun <R> IntRange.mapAsync(transform: (Int) -> R): List<R> {
@@ -158,14 +158,14 @@ object Util {
     fun writeFile(lines: Collection<String>, file: String) = writeFile(lines.joinToString("\n"), file)
 
     @JvmName("writeFileExt")
-    fun Collection<String>.writeFile(file: String) = writeFile(this, file)
+    fun Collection<String>.writeFile(file: String) = Util.writeFile(this, file)
 
     fun toJson(value: Any?): String = gson.toJson(value)
 
     fun toJsonAndWriteFile(value: Any?, file: String) = writeFile(toJson(value), file)
 
     @JvmName("toJsonAndWriteFileExt")
-    fun Any?.toJsonAndWriteFile(file: String) = toJsonAndWriteFile(this, file)
+    fun Any?.toJsonAndWriteFile(file: String) = Util.toJsonAndWriteFile(this, file)
 
     // Excel
 
@@ -217,17 +217,17 @@ object Util {
     fun connect(url: String): Connection = Jsoup.connect(url)
 
     @JvmName("connectExt")
-    fun String.connect(): Connection = connect(this)
+    fun String.connect(): Connection = Util.connect(this)
 
     fun xhr(con: Connection): Connection = con.header("X-Requested-With", "XMLHttpRequest")
 
     @JvmName("xhrExt")
-    fun Connection.xhr(): Connection = xhr(this)
+    fun Connection.xhr(): Connection = Util.xhr(this)
 
     fun defaultUserAgent(con: Connection): Connection = con.userAgent(USER_AGENT)
 
     @JvmName("defaultUserAgentExt")
-    fun Connection.defaultUserAgent(): Connection = defaultUserAgent(this)
+    fun Connection.defaultUserAgent(): Connection = Util.defaultUserAgent(this)
 
     fun userAgentPostman(con: Connection): Connection = con.userAgent(USER_AGENT_POSTMAN)
 
@@ -290,12 +290,12 @@ object Util {
     }
 
     @JvmName("executeCachedExt")
-    fun Connection.executeCached(ignoreFailures: Boolean = false): Pair<Boolean, String> = executeCached(this, ignoreFailures)
+    fun Connection.executeCached(ignoreFailures: Boolean = false): Pair<Boolean, String> = Util.executeCached(this, ignoreFailures)
 
     fun getCached(url: String): Document = connect(url).getCached()
 
     @JvmName("getCachedExt")
-    fun String.getCached(): Document = getCached(this)
+    fun String.getCached(): Document = Util.getCached(this)
 
     fun Connection.getCached(): Document = Jsoup.parse(executeCached(this).second, request().url().toString())
 
@@ -320,7 +320,7 @@ object Util {
     fun exists(element: Element, selector: String): Boolean = element.selectFirst(selector) != null
 
     @JvmName("existsExt")
-    fun Element.exists(selector: String): Boolean = exists(this, selector)
+    fun Element.exists(selector: String): Boolean = Util.exists(this, selector)
 
     /** Absolute link of the element */
     fun Element.href(): String = absUrl("href").ifBlank { attr("href") }
@@ -329,7 +329,7 @@ object Util {
     fun href(element: Element, base: String): String = StringUtil.resolve(base, element.attr("href"))
 
     @JvmName("hrefExt")
-    fun Element.href(base: String): String = href(this, base)
+    fun Element.href(base: String): String = Util.href(this, base)
 
     fun Elements.href(): List<String> = map { it.href() }
 
@@ -359,7 +359,7 @@ object Util {
     fun parseHtml(html: String): Document = Jsoup.parse(html)
 
     @JvmName("parseHtmlExt")
-    fun String.parseHtml(): Document = parseHtml(this)
+    fun String.parseHtml(): Document = Util.parseHtml(this)
 
     /** https://youtu.be/<id> of a YouTube link (watch?v=, embed/, youtu.be/) */
     fun convertToShortYoutubeUrl(url: String): String {
