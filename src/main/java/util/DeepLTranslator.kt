@@ -81,6 +81,7 @@ object DeepLTranslator {
         val toTranslation: List<String> = texts
             .filter { !cache.containsKey(it) || !cache[it]!!.contains(targetLanguage) }
             .distinct()
+        if (toTranslation.isEmpty()) return texts.associateWith { cache[it]!! }
         toTranslation.forEach {
             cache.computeIfAbsent(it) { TranslatedText() }
         }

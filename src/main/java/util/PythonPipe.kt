@@ -16,7 +16,7 @@ class PythonPipe(headless: Boolean = false) {
     init {
         val python = mutableListOf("python", "python3")
         if (File("python-command").exists()) {
-            python.add(0, Util.readString("python-command"))
+            python.add(0, Util.readString("python-command").trim())
         }
         if (!File("s.py").exists()) {
             val inputStream = Main::class.java.getResourceAsStream("/s.py")!!
