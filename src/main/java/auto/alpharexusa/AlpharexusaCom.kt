@@ -215,7 +215,7 @@ object AlpharexusaCom {
                         return@Comparator o1.substringAfterLast(' ').toInt().compareTo(o2.substringAfterLast(' ').toInt())
                     }
                 }
-                return@Comparator if (o1.contains("Изобра")) 1 else o1.compareTo(o2)
+                return@Comparator if (o1.contains("Изобра")) 1 else if (o2.contains("Изобра")) -1 else o1.compareTo(o2)
             }),
             link
         )
