@@ -252,7 +252,7 @@ object RealTruckCom {
             }.toMap())
 
         val map2 = map.filter { it.key !in arrayOf("year", "makeSlug", "modelSlug") }
-                .mapValues { it.value.text }
+                .mapValues { Util.removeDoubleSpaces(it.value.text.replace(',', ' ')).trim() }
         val item = mutableMapOf<String, String>()
 
         item.putAll(map2)
