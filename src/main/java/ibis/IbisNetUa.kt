@@ -157,7 +157,7 @@ object IbisNetUa {
         if (args.isNotEmpty() && args[0] == "xml") {
             start = System.currentTimeMillis()
             writeFunction = writeXml
-            if (args[1] == "file") {
+            if (args.getOrNull(1) == "file") {
                 links.addAll(Util.readLines("ibis-links.txt"))
             } else {
                 links.addAll(collectAllLinks())
