@@ -88,6 +88,7 @@ object Namer {
         CarUtil.prepare(products)
         val excel = Util.readExcel("rigid_exists.xlsx")
         val sku = excel.getSheetAt(0).rowIterator().asSequence()
+        excel.close()
         products = addCategories(products)
 
         Writer().forCars().writeXlsx("$file-final", products)
@@ -188,8 +189,8 @@ object Namer {
             namePL = "Konwerter"
 
             if (productName.contains("Tail")) {
-                nameRU += " задних фар"
-                nameUA += " задніх фар"
+                nameRU += " задних"
+                nameUA += " задніх"
                 namePL += " świateł tylnych"
                 nameEN = "Tail Lights"
 

@@ -179,10 +179,11 @@ object IbisNetUa {
         writeFunction(links, lang)
         if (args.isNotEmpty() && args[0] == "xml") {
             println("Done")
+            driver.quit()
             return
         }
         println("Нажмите любую кнопку для завершения.")
-        driver.close()
+        driver.quit()
         readLine()
     }
 

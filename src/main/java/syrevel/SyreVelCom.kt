@@ -112,7 +112,7 @@ object SyreVelCom {
         println(links)
         links.add(link)
         // links built from a missing "link" in the response
-        return links.filterNot { it.endsWith("uanull") }
+        return links.filterNot { it.endsWith("comnull") }
     }
 
     private fun collectProduct(link: String): Collection<Product> {

@@ -69,11 +69,14 @@ object DeepLTranslator {
             translatorOptions.setGlossary(element)
         }
 
-        val result = translator.translateText(text, source, targetLanguage, translatorOptions).text
+        val result = try {
+            translator.translateText(text, source, targetLanguage, translatorOptions).text
+        } finally {
+            translatorOptions.setGlossaryId(null)
+        }
         translated[targetLanguage] = result
         Util.toJsonAndWriteFile(cache, TRANSLATOR_CACHE_FILE)
 
-        translatorOptions.setGlossaryId(null)
         return translated
     }
 
@@ -92,13 +95,16 @@ object DeepLTranslator {
             translatorOptions.setGlossary(element)
         }
 
-        val results: List<TextResult> = translator.translateText(toTranslation, source, targetLanguage, translatorOptions)
+        val results: List<TextResult> = try {
+            translator.translateText(toTranslation, source, targetLanguage, translatorOptions)
+        } finally {
+            translatorOptions.setGlossaryId(null)
+        }
         results.forEachIndexed { index, result ->
             val text = cache[toTranslation[index]]!!
             text[targetLanguage] = result.text
         }
 
-        translatorOptions.setGlossaryId(null)
         Util.toJsonAndWriteFile(cache, TRANSLATOR_CACHE_FILE)
         return texts.associateWith {
             cache[it]!!

@@ -22,6 +22,8 @@ class PythonPipe(headless: Boolean = false) {
             val inputStream = Main::class.java.getResourceAsStream("/s.py")!!
             val outputStream = FileOutputStream("s.py")
             IOUtils.copy(inputStream, outputStream)
+            outputStream.close()
+            inputStream.close()
         }
         val args = if (headless) arrayOf("headless") else arrayOf()
         var p: Process? = null

@@ -101,7 +101,7 @@ object Util {
 
     /** Rounds to at most two digits after the point: 4.0 -> "4", 3.456 -> "3.46" */
     fun two2Digits(value: Double): String =
-        BigDecimal(value).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+        BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 
     /** Splits the list into [parts] lists of nearly equal size, in order (some may be empty) */
     fun <T> split(list: Collection<T>, parts: Int): List<List<T>> {

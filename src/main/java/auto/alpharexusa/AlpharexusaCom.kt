@@ -26,7 +26,7 @@ object AlpharexusaCom {
         val products = links.map { collectProduct(it) }
         for (product in products) {
             print("Current ${product.link}")
-            val series = ""
+            val series = product.name.substringBefore("-Series", "").substringAfterLast(' ')
             val autos = mutableSetOf<String>()
             for (car in product.specs["auto"]!!.split("/")) {
                 try {
@@ -155,7 +155,7 @@ object AlpharexusaCom {
             specs["auto"] = "15-20 Ford F-150"
             specs["Note 1"] = "15-17 Ford F150 (Not compatible with factory LED tail lights)"
             specs["Note 2"] = "18-20 Ford F150 (Require converter for installation, please select from the option box above if you need the converter)"
-            specs["Note 1"] = "Does not fit models with blind spot sensor"
+            specs["Note 3"] = "Does not fit models with blind spot sensor"
         } else if (specs["auto"]!!.contains("17-19 Ford F250 without blind spot sensor 17-19 Ford F350 without blind spot sensor 17-19 Ford F450 without blind spot sensor 17-19 Ford F550 without blind spot sensor")) {
             specs["auto"] = "17-19 Ford F-250/17-19 Ford F-350/17-19 Ford F-450/17-19 Ford F-550"
             specs["Note 1"] = "Without blind spot sensor"

@@ -124,7 +124,7 @@ object BajaDesigns {
 				CarUtil.setSeries(product, CarUtil.toCarString("S2 Pro", "Squadron Pro"))
 			"Squadron SAE/Sport" in product.name -> CarUtil.setSeries(product, CarUtil.toCarString("Squadron SAE", "Squadron Sport"))
 			"Squadron SAE/Pro" in product.name -> CarUtil.setSeries(product, CarUtil.toCarString("Squadron SAE", "Squadron Pro"))
-			else -> CarUtil.setSeries(product, match.first())
+			else -> CarUtil.setSeries(product, match.firstOrNull() ?: "")
 		}
 	}
 
@@ -209,7 +209,7 @@ object BajaDesigns {
 				"Terminal Type",
 				"Wiring Type",
 				"Street Legal",
-			).asSequence().filter { it in specs }.map { it to specs.remove(it)!! }.distinctBy { (_, value) -> value }.forEach { (key, value) ->
+			).asSequence().filter { it in specs }.map { it to specs.remove(it)!! }.forEach { (key, value) ->
 				notes += "$key: $value"
 			}
 			notes.filterNotBlank().forEachIndexed { i, value ->

@@ -49,11 +49,11 @@ object KchilitesCom {
         println("Not found: ${skuFilter.filter { sku -> filtered22.none { it.sku == sku } }.joinToString(", ")}")
         for (p in filtered22) {
             println("Process ${p.link}")
-            val prop65 = p.specs["Prop 65"] ?: "no"
+            val prop65 = p.specs["Prop 65"] ?: "No"
             if (prop65 != "No") {
                 p.specs["California Residents:"] = "Prop65 Warning"
             }
-            p.specs["Световой поток, Лм"] = p.specs["Световой поток, Лм"]?.substringBefore(' ')?.remove(',') ?: ""
+            p.specs["Световой поток, Лм"] = p.specs["Световой поток, Лм"] ?: ""
             p.specs["Тип монтажа"] = "Поверхностное крепление"
             p.replaceCarSpecs("led", true)
             p.transformSpec("Мощность Вт.") {

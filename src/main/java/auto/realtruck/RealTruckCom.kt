@@ -196,8 +196,8 @@ object RealTruckCom {
         println("distributed")
 
         for (product in prSingle + prMulti) {
-            product.specs["Наименование товара (en_US)"] = "test name ${product.sku}"
-            product.specs["Наименование товара"] = "test name ${product.sku}"
+            product.specs["Наименование товара (en_US)"] = product.name
+            product.specs["Наименование товара"] = product.name
             Util.rename(product.specs, "notes", "Some submodel")
             Util.rename(
                 product.specs,

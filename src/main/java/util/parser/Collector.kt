@@ -1,6 +1,7 @@
 package util.parser
 
 import java.net.SocketTimeoutException
+import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -47,7 +48,7 @@ class Collector<T>(
     /**
      * Stored when exception occurred
      */
-    val notCollected: MutableSet<T> = mutableSetOf()
+    val notCollected: MutableSet<T> = Collections.synchronizedSet(mutableSetOf())
 
     var timeout: (() -> Long)? = null
 
@@ -203,7 +204,7 @@ class Collector<T>(
                 lng = try {
                     val text = readLine()!!
                     Language.valueOf(text.toUpperCase())
-                } catch (e: Exception) {
+                } catch (e: IllegalArgumentException) {
                     null
                 }
 
@@ -232,7 +233,7 @@ class Collector<T>(
                 command = try {
                     val text = readLine()!!
                     Command.valueOf(text.toUpperCase())
-                } catch (e: Exception) {
+                } catch (e: IllegalArgumentException) {
                     null
                 }
 

@@ -54,7 +54,7 @@ class XmlReader() {
     }
 
     var categoriesSelector: (Document) -> List<Node> = { a ->
-        Util.toList(a.getElementsByTagName("category"))
+        Util.toList(a.getElementsByTagName(categoryTag))
     }
 
     var images: (Node) -> String = { a ->

@@ -23,6 +23,7 @@ class AlpharexusaComTest {
         assertEquals("{2007-2014||Chevrolet||Tahoe,2007-2014||Chevrolet||Suburban,2007-2013||Chevrolet||Avalanche}", tahoe["auto"])
         assertEquals("Поликарбонат", tahoe["Lens Material"])
         assertEquals("Перед", tahoe["Сторона установки"])
+        assertEquals("alpharex-880212-nova-series-headlights-chevrolet-tahoe-suburban-avalanche-2007-2014", tahoe["Ссылка на витрину"])
         assertEquals("https://alpharexusa.com/img/880212-2.jpg", tahoe["Изображения товаров 2"])
         assertEquals("<p>Sequential <span>signal</span>.</p>", tahoe["Описание (en_US)"])
         val ford = rows["880120"]!!

@@ -12,10 +12,11 @@ class BajaDesignsTest {
     fun writesEveryVariantNotInExists() {
         val dir = workFolder("baja")
         File(dir, "exists").writeText("497801\n")
-        File(dir, "baja-uniq").writeText("https://www.bajadesigns.com/products/squadron-pro-led-pod/\nhttps://www.bajadesigns.com/products/s2-sport-led-pod/\n")
+        File(dir, "baja-uniq").writeText("https://www.bajadesigns.com/products/squadron-pro-led-pod/\nhttps://www.bajadesigns.com/products/s2-sport-led-pod/\n" +
+            "https://www.bajadesigns.com/products/rear-work-light/\n")
         runMain("auto.bajadesigns.BajaDesigns", dir)
         val rows = Util.readExcelRows(File(dir, "baja-raw.xlsx").path).associateBy { it["Код артикула"] }
-        assertEquals(listOf("497803", "540001"), rows.keys.toList())
+        assertEquals(listOf("497803", "540001", "560001"), rows.keys.toList())
         val pod = rows["497803"]!!
         assertEquals("Squadron Pro LED Light Pod", pod["original name"])
         assertEquals("299.95", pod["Цена"])
@@ -35,5 +36,8 @@ class BajaDesignsTest {
         assertEquals("3.0\" L x 3.0\" H x 2.5\" D", s2["Точный размер"])
         assertEquals("Durability: IP69K", s2["Стандарты защиты"])
         assertEquals("https://www.bajadesigns.com/media/s2-sport.pdf", s2["File 0"])
+        // no known series and no accessory word; two listed specs with the same value both become notes
+        val work = rows["560001"]!!
+        assertEquals(listOf("", "Switch Included: Yes", "Street Legal: Yes"), listOf("Серия", "Примечание", "Примечание1").map { work[it] })
     }
 }

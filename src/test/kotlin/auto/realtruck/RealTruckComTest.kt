@@ -41,6 +41,7 @@ class RealTruckComTest {
         assertEquals("Матовый черный", cover["Цвет"])
         assertEquals("https://youtu.be/abc123", cover["install_video 1"])
         assertEquals("Folds up in panels. Low profile.", cover["Описание (en_US)"])
+        assertEquals(List(2) { "Stand-in MX4 Hard Folding Tonneau Cover" }, listOf(cover["Наименование товара (en_US)"], cover["Наименование товара"]))
         // fits only a Dakota, which RealTruckCom drops: no cars left, the row is red
         assertEquals("", single["77101"]!!["auto"])
         assertEquals(IndexedColors.RED.index.toString(), single["77101"]!!["fill"])
@@ -49,6 +50,7 @@ class RealTruckComTest {
         val multiple = sheet(File(dir, "real/steps-multiple.xlsx"))
         assertEquals(listOf("product", "variant", "variant"), multiple.map { it["Тип строки"] })
         assertEquals(listOf("", "901L", "901"), multiple.map { it["Код артикула"] })
+        assertEquals("Stand-in LUX Power Running Boards with Lights", multiple[0]["Наименование товара"])
         assertEquals(List(3) { "{2021-2022||Ford||F-150}" }, multiple.map { it["auto"] })
         assertEquals("{With Step Lights LED}", multiple[1]["Some submodel"])
         assertEquals("{Without Step Lights}", multiple[2]["Some submodel"])

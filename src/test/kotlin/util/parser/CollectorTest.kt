@@ -1,10 +1,13 @@
 package util.parser
 
 import java.io.ByteArrayInputStream
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.jsoup.HttpStatusException
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.Test
 import util.parser.Collector.Companion.Command
 import util.parser.Collector.Companion.Language
@@ -34,7 +37,20 @@ class CollectorTest {
     }
 
     @Test
-    fun `typed language and command are asked again after an unknown word`() {
+    fun `links that fail at the same time on several threads are all kept as not collected`() {
+        val gone = Collector<Int> { throw HttpStatusException("Not found", 404, "$it") }.threads(4).log(false)
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        try {
+            gone.collectProductsAsync((1..5000).toList())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(5000, gone.notCollected.size)
+    }
+
+    @Test
+    fun `typed language and command are asked again after an unknown word, until the input ends`() {
         val stdin = System.`in`
         try {
             System.setIn(ByteArrayInputStream("de\nua\n".toByteArray()))
@@ -43,6 +59,11 @@ class CollectorTest {
             assertEquals(Language.BOTH, Collector.handleLanguage("ua", "both"))
             System.setIn(ByteArrayInputStream("everything\nsearch\ncategory\n".toByteArray()))
             assertEquals(Command.CATEGORY, Collector.handleDefaultCommand("search"))
+            // the end of the input ends the asking instead of asking forever
+            System.setIn(ByteArrayInputStream("de\n".toByteArray()))
+            assertTimeoutPreemptively(Duration.ofSeconds(10)) { assertThrows<NullPointerException> { Collector.handleLanguage() } }
+            System.setIn(ByteArrayInputStream(ByteArray(0)))
+            assertTimeoutPreemptively(Duration.ofSeconds(10)) { assertThrows<NullPointerException> { Collector.handleDefaultCommand() } }
         } finally {
             System.setIn(stdin)
         }
