@@ -43,11 +43,11 @@ object KchilitesCom {
         val products = collector.collectProducts(links)
             .filter { p -> p.sku !in skuFilter }
             .filter { p -> !Util.containsAny(p.name, arrayOf<CharSequence>("nut", "set"), true) }
-        val filtered3 = products + collector.collectProducts(Util.readLines("kc_new.txt"))
-        val filtered22 = filtered3.distinctBy { it.sku }
+        val withNew = products + collector.collectProducts(Util.readLines("kc_new.txt"))
+        val filtered = withNew.distinctBy { it.sku }
             .filter { !it.name.contains("Halogen", true) }
-        println("Not found: ${skuFilter.filter { sku -> filtered22.none { it.sku == sku } }.joinToString(", ")}")
-        for (p in filtered22) {
+        println("Not found: ${skuFilter.filter { sku -> filtered.none { it.sku == sku } }.joinToString(", ")}")
+        for (p in filtered) {
             println("Process ${p.link}")
             val prop65 = p.specs["Prop 65"] ?: "No"
             if (prop65 != "No") {
@@ -100,7 +100,7 @@ object KchilitesCom {
         val splitBy = listOf("light bar mount", "light bar", "light cover",
             "bracket set", "wire", "wiring", "single light", "rock light", "pod",
             "mount", "headlight", "fog", "light system")
-        val grouped = filtered22.groupBy { item ->
+        val grouped = filtered.groupBy { item ->
             "kc/" + (splitBy.find { a -> a.split(' ').all { it in item.name.lowercase(Locale.ROOT) } } ?: "other")
         }.mapValues { l -> l.value.toMutableList() }
             .toMutableMap()
@@ -112,7 +112,7 @@ object KchilitesCom {
         grouped["kc/pod"]!!.addAll(grouped.remove("kc/light system") ?: listOf())
         grouped["kc/wiring"]!!.addAll(grouped.remove("kc/wire") ?: listOf())
         writer.splitFilesBy { _, _ -> grouped }
-        writer.writeXlsx("kc", filtered22)
+        writer.writeXlsx("kc", filtered)
     }
 
     fun product(link: String): Collection<Product> {
