@@ -227,9 +227,9 @@ object KchilitesCom {
                             .ignoreContentType().xhr().defaultUserAgent().execute().body()
                         val url = body.split("href=\"").asSequence().map { it.substringBefore('"') }
                             .filter { it.startsWith("https://") }
-                            .map(KchilitesComAutoClosure1x3(this))
+                            .map(KchilitesComAutoProductClosure(this))
                             .flatten()
-                            .map(KchilitesComAutoClosure1x4)
+                            .map(KchilitesComAutoSkuClosure)
                             .toList()
                         url.forEach { sku.computeIfAbsent(it as String){ mutableSetOf() }.add("$year||$make||$m") }
                     }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl
 
 import util.parser.Product
 
-internal object KchilitesComAutoClosure1x4 : MutablePropertyReference1Impl(Product::class.java, "sku", "getSku()Ljava/lang/String;", 0) {
+internal object KchilitesComAutoSkuClosure : MutablePropertyReference1Impl(Product::class.java, "sku", "getSku()Ljava/lang/String;", 0) {
 
     override fun get(receiver: Any?): Any? = (receiver as Product).sku
     override fun set(receiver: Any?, value: Any?) {
