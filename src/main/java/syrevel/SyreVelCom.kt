@@ -106,7 +106,7 @@ object SyreVelCom {
                     ignoreFailures = true,
                 ).second
 
-                links.add("https://syrevel.com" + Gson().fromJson<Map<String, Any>>(json, SyreVelComCollectProductVariationsInlinedFromJsonClosure2().type)["response"].castTo<Map<String, Any>>()["link"].castTo<String>())
+                links.add("https://syrevel.com" + Gson().fromJson<Map<String, Any>>(json, SyreVelComCollectProductVariationsInlinedFromJsonClosure().type)["response"].castTo<Map<String, Any>>()["link"].castTo<String>())
             }
         }
         println(links)
