@@ -54,10 +54,10 @@ object ProductRemoval {
             .execute()
             .body()
         // The products list is embedded in the page as a JSON array after "products: "
-        val adsJson = response
+        val productsJson = response
             .substringAfter("products: ")
             .substringBefore("],")
-        return Gson().fromJson(adsJson + "]", object : TypeToken<List<SearchResult>>() {}.type)
+        return Gson().fromJson(productsJson + "]", object : TypeToken<List<SearchResult>>() {}.type)
     }
 
     @JvmStatic
