@@ -99,8 +99,7 @@ object IbisNetUa {
         driver.get(url)
         Thread.sleep(Random.nextLong(1000, 3500))
         val html = driver.pageSource!!
-        val all = Util.parseHtml(html)
-        return all
+        return Util.parseHtml(html)
     }
 
     private fun saveUa() {}
@@ -226,8 +225,8 @@ object IbisNetUa {
             prices.add(all.textFirst("div.product_info_header div.pb_oldprice").remove("\n").toFloat())
         }
 
-        val priceScore = all.selectFirst("div[initial-price]")!!.attr("initial-price")
-        prices.add(priceScore.toFloat())
+        val initialPrice = all.selectFirst("div[initial-price]")!!.attr("initial-price")
+        prices.add(initialPrice.toFloat())
 
         if (prices.isEmpty()) prices.add(0f)
 
@@ -235,8 +234,8 @@ object IbisNetUa {
         val category = all.select("nav[aria-label=\"Breadcrumb\"] a").drop(2).joinToString("/") { it.text() }
         var img = all.select("#mainContentWrapper > main > div.bg-white.lg\\:bg-gray.h-full.lg\\:pb-\\[100px\\] > div.container.space-y-2\\.5.pt-0 > div.space-y-4.lg\\:space-y-0 > div.bg-white.auto-rows-min.grid-cols-2.gap-x-\\[30px\\].pl-\\[41px\\].pb-6.hidden.lg\\:grid > div:nth-child(1) > div:nth-child(1) > div.relative.width-full.max-w-full.z-0 > div.swiper.swiper-initialized.swiper-horizontal.preview-swiper.w-full.h-\\[300px\\].lg\\:h-\\[400px\\] > div img").src().joinToString(";")
         var description = all.htmlFirst("div[expandable] > div[class=\"\"]", "")
-        var price1 = prices.maxOrNull().toString()
-        var price2 = prices.minOrNull().toString()
+        var price = prices.maxOrNull().toString()
+        var priceSpecial = prices.minOrNull().toString()
         var article = all.ownTextFirst("span#variant-code").trim()
         var stock = if (all.exists("div.product_info_header div.pb_stock > span.red")) false else {
             val availability = all.selectFirst("link[itemprop=\"availability\"]")?.href()
@@ -248,7 +247,7 @@ object IbisNetUa {
 
         var properties = elements.specs()
 
-        return Product(name, category, img, description, price1, price2, article, "", stock, properties, link)
+        return Product(name, category, img, description, price, priceSpecial, article, "", stock, properties, link)
     }
 
     private fun collectAllLinks(): Collection<String> {
