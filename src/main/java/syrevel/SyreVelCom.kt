@@ -128,7 +128,7 @@ object SyreVelCom {
             .filter { it.second != null }
             .map { it.castTo<Pair<String, String>>() }
 
-        val sku2 = sku+res.select("div.modification").joinToString("_") { it.selectFirst(":root input").let { it.attr("data-prop")+"-"+it.attr("value") } }
+        val variantSku = sku+res.select("div.modification").joinToString("_") { it.selectFirst(":root input").let { it.attr("data-prop")+"-"+it.attr("value") } }
         val newName = res.textFirst("h1.product-title")
         val newCategory = res.select("div.breadcrumbs-i [itemprop=\"item\"]").dropLast(1).joinToString("/") { it.text() }
         val images = res.select("a.gallery__thumb-link").attrWithPrefix("data-href", "https://syrevel.com").toMutableSet().also { images ->
@@ -138,11 +138,11 @@ object SyreVelCom {
         val newImages = images.joinToString(";")
         val newDescription = res.selectFirst("div.product-description")?.html()?.take(32700) ?: ""
         val newPrice = res.selectFirst("meta[itemprop=\"price\"]").attr("content")
-        val newParentSku = sku2
+        val newParentSku = variantSku
         val newAvail = res.select("div.product-header__availability--out-of-stock").isEmpty()
 
         return Product(
-            newName, newCategory, newImages, newDescription, newPrice, "", sku2, newParentSku, newAvail,
+            newName, newCategory, newImages, newDescription, newPrice, "", variantSku, newParentSku, newAvail,
             specs =  (res.select("tr.product-features__row")
                 .map { it.selectFirst(":root th").text().trim() to it.selectFirst(":root td").text().trim() }.toMap().toMutableMap()).also {
                 it["ORIGINAL SKU"] = sku
