@@ -39,8 +39,8 @@ object RealTruckCom {
 
     private fun processBushwacker(products: List<Product>) {
         for (product in products) {
-            val atr1 = product.specs["attributedata1"] as String? ?: ""
-            val atr2 = (product.specs["attributedata2"] as String? ?: "").replace("&quot;", "\"").replace("&amp;", "&")
+            val atr1 = product.specs["attributedata1"] ?: ""
+            val atr2 = (product.specs["attributedata2"] ?: "").replace("&quot;", "\"").replace("&amp;", "&")
 
             var f = ""
             var r = ""
@@ -115,24 +115,24 @@ object RealTruckCom {
 
         for (pr in rawProducts) {
             val map = options[pr.specs["original sku"]!!]!!
-            for (map1 in map) {
+            for (selection in map) {
                 val auto =
-                    "${map1["year"]!!.text}||${map1["makeSlug"]!!.text}||${map1["modelSlug"]!!.text}"
-                val map2 = map1.filter { it.key !in arrayOf("year", "makeSlug", "modelSlug") }
+                    "${selection["year"]!!.text}||${selection["makeSlug"]!!.text}||${selection["modelSlug"]!!.text}"
+                val otherOptions = selection.filter { it.key !in arrayOf("year", "makeSlug", "modelSlug") }
                     .mapValues { it.value.text }
                 pr.auto += auto
 
-                for (key in map2.keys) {
+                for (key in otherOptions.keys) {
                     val set = CarUtil.fromCarString(pr.specs.getOrDefault(key, "")).toMutableSet()
 
                     if (key == "notes") {
-                        pr.addDividedValue("Some submodel DIVIDED", map2[key]!!)
+                        pr.addDividedValue("Some submodel DIVIDED", otherOptions[key]!!)
 
-                        pr.specs["MOD-${map2[key]!!}"] =
-                            CarUtil.toCarString(CarUtil.fromCarString(pr.specs["MOD-${map2[key]!!}"] ?: "") + auto)
+                        pr.specs["MOD-${otherOptions[key]!!}"] =
+                            CarUtil.toCarString(CarUtil.fromCarString(pr.specs["MOD-${otherOptions[key]!!}"] ?: "") + auto)
                     }
 
-                    set.add(Util.removeDoubleSpaces(map2[key]!!.replace(',', ' ')).trim())
+                    set.add(Util.removeDoubleSpaces(otherOptions[key]!!.replace(',', ' ')).trim())
                     pr.specs[key] = CarUtil.toCarString(set)
                 }
             }
@@ -251,11 +251,11 @@ object RealTruckCom {
                 key to value.copy(text = Util.removeDoubleSpaces(value.text.replace(',', ' ')).trim())
             }.toMap())
 
-        val map2 = map.filter { it.key !in arrayOf("year", "makeSlug", "modelSlug") }
+        val otherOptions = map.filter { it.key !in arrayOf("year", "makeSlug", "modelSlug") }
                 .mapValues { Util.removeDoubleSpaces(it.value.text.replace(',', ' ')).trim() }
         val item = mutableMapOf<String, String>()
 
-        item.putAll(map2)
+        item.putAll(otherOptions)
         item["mpn"] = data.mpn
         item["original sku"] = data.sku
         item["google_product_id"] = data.googleProductId
@@ -295,8 +295,8 @@ object RealTruckCom {
         } else {
             val json: RealTruckOptionsResponse = Gson().fromJson(rawData, RealTruckComAutoInlinedFromJsonClosure().type)
             for (op in json.drill.options) {
-                val map2 = map + Pair(json.drill.type, op)
-                auto(type, map2)
+                val withOption = map + Pair(json.drill.type, op)
+                auto(type, withOption)
             }
         }
     }
