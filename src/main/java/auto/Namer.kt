@@ -55,7 +55,7 @@ object Namer {
         val type = "LED"
         val file = "rigid/Fog-Rigid"
         var products: Collection<Product> = Util.readProducts("$file.xlsx", true)
-            .distinctBy { it.specs["Код артикула"] as String? }
+            .distinctBy { it.specs["Код артикула"] }
             .filter { !it.specs["Код артикула"].isNullOrBlank() }
 
         val brandName = Util.remove(brand.replace("Amp Research", "AMP").replace("Amp Tires", "AMP"), "Road Wheels")
@@ -67,13 +67,13 @@ object Namer {
             .replace("Method Race Wheels", "Method")
         for (p in products) {
             CarUtil.setBrand(p, brand)
-            p.name = p.specs.remove("original name") as String? ?: ""
+            p.name = p.specs.remove("original name") ?: ""
             CarUtil.transformCars(p)
-            p.sku = p.specs.remove("Код артикула") as String
-            CarUtil.setCarImages(p, Util.filterNotBlank((p.specs["Изображения товаров"] as String).split(";")))
+            p.sku = p.specs.remove("Код артикула")!!
+            CarUtil.setCarImages(p, Util.filterNotBlank(p.specs["Изображения товаров"]!!.split(";")))
             CarUtil.setAuto(p, CarUtil.getAuto(p))
             if (!p.specs["Разболтовка"].isNullOrBlank()) {
-                p.specs["Разболтовка"] = CarUtil.toCarString((p.specs["Разболтовка"] as String).split("/", " "))
+                p.specs["Разболтовка"] = CarUtil.toCarString(p.specs["Разболтовка"]!!.split("/", " "))
             }
 
             if (p.name.contains("Reverse")) {
@@ -102,7 +102,7 @@ object Namer {
         val nameEN = "Wheel"
         val namePL = "Felgi"
 
-        val color = Translation(product.specs["Покрытие"] as String, product.specs["Покрытие"] as String, product.specs["Покрытие"] as String, product.specs["Покрытие"] as String)
+        val color = Translation(product.specs["Покрытие"]!!, product.specs["Покрытие"]!!, product.specs["Покрытие"]!!, product.specs["Покрытие"]!!)
         product.specs["Покрытие"] = color.ru
 
 
@@ -111,7 +111,7 @@ object Namer {
         Util.print(rowId)
 
         val size = "${product.specs["Посадочный диаметр"]!!}x${product.specs["Ширина профиля (дюйм)"]!!}"
-        var offset = product.specs["ET"] as String
+        var offset = product.specs["ET"]!!
         if ((offset.toIntOrNull() ?: 0) > 0) {
             offset = "+$offset"
         }
@@ -163,7 +163,7 @@ object Namer {
 
     private fun lightName(product: Product, brand: String) {
         CarUtil.setProductType(product, "Headlight")
-        val productName = product.specs["original name"] as String
+        val productName = product.specs["original name"]!!
 
         var nameEN: String? = null
         var nameRU: String? = null
@@ -209,7 +209,7 @@ object Namer {
 
         val auto = CarUtil.getAuto(product)
         val subModel =
-            (product.specs["Sub model"] as String?)?.let { CarUtil.fromCarString(it)?.joinToString("/") } ?: ""
+            product.specs["Sub model"]?.let { CarUtil.fromCarString(it)?.joinToString("/") } ?: ""
         val year = CarUtil.getNameYear(CarUtil.getAuto(product))
 
         val name = Util.print(Util.joinToString(listOf(CarUtil.getNameCar(auto), subModel, year), ' '))
@@ -287,7 +287,7 @@ object Namer {
 
     private fun translateSpecs(product: Product, vararg except: String) {
         for ((name, translate) in translations.filterKeys { !except.contains(it) }) {
-            val value = (product.specs[name] as String? ?: continue).trim()
+            val value = (product.specs[name] ?: continue).trim()
             if (value.isBlank()) {
                 continue
             }
@@ -303,7 +303,7 @@ object Namer {
         val nameEN = _nameEN.lowercase(Locale.ROOT)
 
         if (nameEN.contains("light bar") && !nameEN.contains("mount")) {
-            val size = product.specs["Размер фары"] as String
+            val size = product.specs["Размер фары"]!!
             return Translation("${size.trim('"')} Inch", size, size, size)
         } else {
             return Translation("", "", "", "")
@@ -408,10 +408,10 @@ object Namer {
     }
 
     private fun fixLED(product: Product) {
-        var kw = product.specs["Мощность Вт."] as String? ?: ""
+        var kw = product.specs["Мощность Вт."] ?: ""
 
         if (kw.isNotBlank()) {
-            product.specs["Мощность Вт."] = Util.remove(product.specs["Мощность Вт."] as String, '.', ',').toDoubleOrNull().let { if (it == null) "" else it.toInt().toString() }
+            product.specs["Мощность Вт."] = Util.remove(product.specs["Мощность Вт."]!!, '.', ',').toDoubleOrNull().let { if (it == null) "" else it.toInt().toString() }
         }
 
         Util.print(product.name)
@@ -424,25 +424,25 @@ object Namer {
         }
 
         if (Util.joinToString(matchFormat(product, "LED")!!.selector).contains("Bar")) {
-            product.specs["Размер фары"] = Util.remove((product.specs["Размер фары"] as String? ?: "").trim().substringBefore('"').substringBefore(' '), "Universal")
+            product.specs["Размер фары"] = Util.remove((product.specs["Размер фары"] ?: "").trim().substringBefore('"').substringBefore(' '), "Universal")
         } else {
-            product.specs["Размер фары"] = Util.remove(Util.remove((product.specs["Размер фары"] as String? ?: "").trim(), '"'), "Universal").let { if (it.isNotBlank()) "$it\"" else it }
+            product.specs["Размер фары"] = Util.remove(Util.remove((product.specs["Размер фары"] ?: "").trim(), '"'), "Universal").let { if (it.isNotBlank()) "$it\"" else it }
         }
 
-        if ((product.specs["Размер фары"] as String? ?: "").isBlank() && (product.name.contains("Light Bar") || product.name.contains("Kit") && product.name.contains("Inch"))) {
+        if ((product.specs["Размер фары"] ?: "").isBlank() && (product.name.contains("Light Bar") || product.name.contains("Kit") && product.name.contains("Inch"))) {
             product.specs["Размер фары"] = product.name.substringBefore(" Inch").trim().substringAfterLast(' ')
         }
 
         // Убрать это слово из размера
-        product.specs["Размер фары"] = Util.remove(product.specs["Размер фары"] as String? ?: "", "Universal")
+        product.specs["Размер фары"] = Util.remove(product.specs["Размер фары"] ?: "", "Universal")
 
-        if ((product.specs["Размер фары"] as String? ?: "Размер фары").isNotBlank()) {
+        if ((product.specs["Размер фары"] ?: "Размер фары").isNotBlank()) {
             product.specs["Размер фары"] =
-                Util.remove(product.specs["Размер фары"] as String, " ", ".0", "\"").toLowerCase() + '"'
+                Util.remove(product.specs["Размер фары"]!!, " ", ".0", "\"").toLowerCase() + '"'
         }
 
         product.specs["Проводка в комплекте"] =
-            (product.specs["Проводка в комплекте"] as String? ?: "").replace("Yes", "Да").replace("No", "Нет")
+            (product.specs["Проводка в комплекте"] ?: "").replace("Yes", "Да").replace("No", "Нет")
     }
 
     private fun commonName(product: Product, type: String, brand: String) {
@@ -455,17 +455,17 @@ object Namer {
 
         val match = matchFormat(product, type) ?: Format(listOf(), "", "", "", "", "")
 
-        product.specs["auto"] = Util.remove(product.specs["auto"] as String? ?: "", ';')
+        product.specs["auto"] = Util.remove(product.specs["auto"] ?: "", ';')
         var series = CarUtil.getSeries(product)
         val year = CarUtil.getNameYear(CarUtil.getAuto(product))
         val auto =  CarUtil.getNameCar(CarUtil.getAuto(product))
         val subModel = product.specs.filterKeys { it.contains("Sub model") && !it.contains("5") }
-            .filterValues { (it as String).isNotBlank() }
+            .filterValues { it.isNotBlank() }
             .values
-            .joinToString(" ") { CarUtil.fromCarString(it as String).joinToString("/") }
+            .joinToString(" ") { CarUtil.fromCarString(it).joinToString("/") }
         val fullCar = "$auto $subModel $year"
-        val beamPattern = product.specs["Тип луча"] as String? ?: ""
-        val backlit = product.specs["Backlit Color"] as String? ?: ""
+        val beamPattern = product.specs["Тип луча"] ?: ""
+        val backlit = product.specs["Backlit Color"] ?: ""
 
         CarUtil.setNameEN(product, replaceCommonName(match, product, series, fullCar, brand, backlit, beamPattern, nameENG, "en"))
 
@@ -490,12 +490,12 @@ object Namer {
         }
 
         var size: String = if (product.name.contains("Light Bar")
-            || (product.specs["Length (in.)"] as String? ?: "").isBlank()
-            || (product.specs["Height (in.)"] as String? ?: "").isBlank()
+            || (product.specs["Length (in.)"] ?: "").isBlank()
+            || (product.specs["Height (in.)"] ?: "").isBlank()
         ) {
-            Util.remove(product.specs["Размер фары"] as String, '"') + "\""
+            Util.remove(product.specs["Размер фары"]!!, '"') + "\""
         } else {
-            "${Util.two2Digits((product.specs["Length (in.)"] as String).replace(',', '.').toDouble())}x${Util.two2Digits((product.specs["Height (in.)"] as String).replace(',', '.').toDouble())}\""
+            "${Util.two2Digits(product.specs["Length (in.)"]!!.replace(',', '.').toDouble())}x${Util.two2Digits(product.specs["Height (in.)"]!!.replace(',', '.').toDouble())}\""
         }
         if (size == "\"") { size = "" }
 
