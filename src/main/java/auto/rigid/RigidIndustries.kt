@@ -37,7 +37,7 @@ object RigidIndustries {
 		val items = loadItems().toMutableMap()
 		val autos = Gson().fromJson<Map<String, List<String>>>(Util.readString("auto_sku.json"), object : TypeToken<Map<String, List<String>>>() {}.type)
 		val toUpdate = Util.readExcelRows("rigid_exists.xlsx").associate { Util.castTo<String>(it["Код артикула"]) to Util.castTo<String>(it["ID товара"]) }
-		val backlit = Util.readExcelRows("backlit.xlsx").associateBy { it["sku"]!! as String }
+		val backlit = Util.readExcelRows("backlit.xlsx").associateBy { it["sku"]!! }
 		for (product in items.values.flatten()) {
 			applyMapping(product)
 			product.setProductType("LED")
@@ -165,13 +165,13 @@ object RigidIndustries {
 		val links = Gson().fromJson<Map<String, List<String>>>(Util.readString("rigid.json"), RigidIndustriesLoadItemsInlinedFromJsonClosure().type)
 		val collector = Collector<Pair<String, String>> { product(it.first, it.second) }
 		collector.retryAmount(1)
-		val add = Util.readExcelRows("add-rigid.xlsx").associateBy { it["Part Number"] as String? }
+		val add = Util.readExcelRows("add-rigid.xlsx").associateBy { it["Part Number"] }
 		collector.threads(10)
 		var allItems = mutableMapOf<String, MutableList<Product>>()
 		for ((category, list) in links) {
 			val items = collector.collectProductsAsync(list.map { it to category })
 			items.forEach {
-				(listOf("Package Height (in.)", "Package Width (in.)", "Package Depth (in.)", "Package Weight (lbs)", "Product Family", "UPC (GTIN) Code", "Product Description - 240 Character ", "Prop 65 Warning Required? ")).forEach { key -> it.specs[key] = add[it.sku]?.get(key) as String? ?: "" }
+				(listOf("Package Height (in.)", "Package Width (in.)", "Package Depth (in.)", "Package Weight (lbs)", "Product Family", "UPC (GTIN) Code", "Product Description - 240 Character ", "Prop 65 Warning Required? ")).forEach { key -> it.specs[key] = add[it.sku]?.get(key) ?: "" }
 				it.specs["category"] = category
 			}
 			allItems[category] = items.toMutableList()
