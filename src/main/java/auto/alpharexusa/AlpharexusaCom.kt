@@ -141,7 +141,7 @@ object AlpharexusaCom {
             .toMap()
 
         specs["Код бренда"] = "ALP"
-        specs["Количество"] = "2PC"+ " "+"Set"
+        specs["Количество"] = "2PC Set"
         specs["Note nn"] = doc.textFirst("div.ts-product-attribute > div.selected", "").remove(" +$0.00)")
 
         specs["auto"] =  doc.select("div.elementor-widget-wrap section div.elementor-container")
