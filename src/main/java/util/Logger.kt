@@ -14,8 +14,7 @@ class Logger(fileName: String) {
     val filesDir: String
     init {
         val dir = SimpleDateFormat("dd-H-m-s").format(Date())
-        val dirString = String.format(dir, "dd-H-m-s")
-        this.dir = "logs/" + dirString.replace(" ", "_").replace(",", "").replace(":", "_") + "/"
+        this.dir = "logs/" + dir.replace(" ", "_").replace(",", "").replace(":", "_") + "/"
         filesDir = "${this.dir}/files/"
         loggers[fileName] = this
         File(this.dir).mkdirs()
@@ -24,9 +23,8 @@ class Logger(fileName: String) {
     }
 
     fun log(data: Any) {
-        val dir = SimpleDateFormat("dd-H-m-s").format(Date())
-        val dirString = String.format(dir, "dd-H-m-s")
-        val s = "[$dirString] $data"
+        val time = SimpleDateFormat("dd-H-m-s").format(Date())
+        val s = "[$time] $data"
         writer.write("$s\n")
         writer.flush()
         println(data)
