@@ -106,12 +106,12 @@ object ElectroMarketComUa {
         for (i in 1..200) {
             Util.print("Page $i")
             if (i == 1) Util.print("Collecting category ${doc.select("ul.breadcrumbs-list > li").last()!!.text()}")
-            val doc2 = if (i == 1) doc else gget(
+            val page = if (i == 1) doc else gget(
                 setLang(
                     link.remove(".html") + "/page-$i.html"
                 ), true
             )
-            res.addAll(doc2.select("div.products-list__title > a").href("https://electro-market.com.ua/"))
+            res.addAll(page.select("div.products-list__title > a").href("https://electro-market.com.ua/"))
             // pagination is always read from the first page
             if (!doc.exists("div.pagination a")) break
             if (doc.select("div.pagination a").toList()
