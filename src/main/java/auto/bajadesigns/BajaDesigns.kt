@@ -77,7 +77,7 @@ object BajaDesigns {
 			"Standards/Compliance (SAE)" to "Стандарт SAE",
 			"Size" to "Размер фары",)
 			.filterKeys(product.specs::containsKey)
-			.forEach { t, u -> product.specs[u] = product.specs.remove(t)!! }
+			.forEach { from, to -> product.specs[to] = product.specs.remove(from)!! }
 	}
 
 	private fun matchSeries(product: Product) {
@@ -251,8 +251,7 @@ object BajaDesigns {
 				} else specs["Точный размер"] = "$length\" L x $height\" H"
 			}
 
-			val s = description.body().html()
-			val item = Product(name, "", "", s, variant["price"].toString(), "", sku, "", false, specs, "$link?sku=$sku")
+			val item = Product(name, "", "", description.body().html(), variant["price"].toString(), "", sku, "", false, specs, "$link?sku=$sku")
 			CarUtil.setCarImages(item, images)
 			products.add(item)
 		}
