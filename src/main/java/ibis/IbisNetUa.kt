@@ -95,7 +95,7 @@ object IbisNetUa {
 
     private val exists = CopyOnWriteArrayList<String>()
 
-    private fun gget(url: String, test: Boolean = true): Document {
+    private fun gget(url: String, browser: Boolean = true): Document {
         driver.get(url)
         Thread.sleep(Random.nextLong(1000, 3500))
         val html = driver.pageSource!!
